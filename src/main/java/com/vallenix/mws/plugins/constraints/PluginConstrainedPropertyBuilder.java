@@ -176,7 +176,7 @@ public class PluginConstrainedPropertyBuilder extends BuilderSupport {
                     // An unsupported Class is reported with that class; other bad values surface
                     // through createNode as DEFAULT_TYPE.
                     if (attributes.get(k) instanceof Class) {
-                        throw new MissingPropertyException(propertyName, (Class<?>) attributes.get(k), e);
+                        throw new MissingPropertyException(propertyName, (Class<?>) attributes.get(k));
                     } else {
                         throw e;
                     }
