@@ -91,22 +91,19 @@ public class PluginConstraintsTest {
 	}
 
 	@Test
-	public void pollIntervalThatIsNotAnIntegerFailsThePlugin() {
-		try {
-			new DefaultMWSPluginClass(compile("class DoublePollPlugin { static constraints = { pollInterval(min: 1.5) } }"));
-			fail();
-		} catch (MWSException e) {
-			assertEquals("(400): [The constraint for property pollInterval must be of type Long, not Double]", e.getMessage());
-		}
+	public void constraintsThatCannotBeBuiltFailThePlugin() {
+		assertPluginFails("class DoublePollPlugin { static constraints = { pollInterval(min: 1.5) } }",
+				"(400): [The constraint for property pollInterval must be of type Long, not Double]");
+		assertPluginFails("class LongPlugin { static constraints = { count(type: Long) } }",
+				"(400): [The constraint for property count must be of type null, not Long]");
 	}
 
-	@Test
-	public void unsupportedTypeFailsThePlugin() {
+	private static void assertPluginFails(String source, String expectedMessage) {
 		try {
-			new DefaultMWSPluginClass(compile("class LongPlugin { static constraints = { count(type: Long) } }"));
-			fail();
+			new DefaultMWSPluginClass(compile(source));
+			fail(source);
 		} catch (MWSException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("(400): [The constraint for property count"));
+			assertEquals(expectedMessage, e.getMessage());
 		}
 	}
 
