@@ -75,16 +75,16 @@ public class PluginLoader {
 				if (clazz.getName().endsWith(PROJECT_SUFFIX)) {
 					continue;
 				}
-				if (project != null && pluginHandler.isArtefactClass(clazz)) {
+				boolean plugin = pluginHandler.isArtefactClass(clazz);
+				if (plugin && project != null) {
 					handOn(project, clazz);
+				} else if (!plugin && clazz.getName().endsWith(MWSPluginArtefactHandler.SUFFIX)) {
+					out.println(clazz.getName() + " refused: " + pluginHandler.getErrors());
 				}
 				try {
 					application.addArtefact(clazz);
 				} catch (RuntimeException e) {
 					out.println(clazz.getName() + " failed: " + message(e));
-				}
-				if (clazz.getName().endsWith(MWSPluginArtefactHandler.SUFFIX) && !pluginHandler.isArtefactClass(clazz)) {
-					out.println(clazz.getName() + " refused: " + pluginHandler.getErrors());
 				}
 			}
 		}
