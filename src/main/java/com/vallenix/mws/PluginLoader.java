@@ -45,22 +45,29 @@ public class PluginLoader {
 
 	/**
 	 * Loads each jar's classes through a JarClassLoader whose parent is the thread's context class
-	 * loader. A jar's *Project class is handed to the jar's plugin classes; a class or project that
-	 * fails is reported and the rest still load.
+	 * loader. A jar's *Project class is handed to the jar's plugin classes; a jar, class or project
+	 * that fails is reported and the rest still load. Only the project's six artefact handlers, not
+	 * Grails' own, take classes from the jars.
 	 */
 	public static GrailsApplication load(String[] jarPaths, PrintStream out) throws IOException {
 		ClassLoader parent = Thread.currentThread().getContextClassLoader();
 		DefaultGrailsApplication application = new DefaultGrailsApplication(new Class<?>[0], parent);
 		MWSPluginArtefactHandler pluginHandler = new MWSPluginArtefactHandler();
-		for (ArtefactHandler handler : new ArtefactHandler[]{pluginHandler, new TranslatorArtefactHandler(),
-				new HookArtefactHandler(), new GapiRequestArtefactHandler(), new GapiParserArtefactHandler(),
-				new GapiSerializerArtefactHandler()}) {
+		ArtefactHandler[] handlers = {pluginHandler, new TranslatorArtefactHandler(), new HookArtefactHandler(),
+				new GapiRequestArtefactHandler(), new GapiParserArtefactHandler(), new GapiSerializerArtefactHandler()};
+		for (ArtefactHandler handler : handlers) {
 			application.registerArtefactHandler(handler);
 		}
 		application.initialise();
 
 		for (String jarPath : jarPaths) {
-			List<Class<?>> classes = loadClasses(new JarClassLoader(new File(jarPath), parent), jarPath);
+			List<Class<?>> classes;
+			try {
+				classes = loadClasses(new JarClassLoader(new File(jarPath), parent), jarPath);
+			} catch (IOException e) {
+				out.println(jarPath + " failed: " + message(e));
+				continue;
+			}
 			MWSPluginProject project = null;
 			for (Class<?> clazz : classes) {
 				if (clazz.getName().endsWith(PROJECT_SUFFIX)) {
@@ -82,7 +89,12 @@ public class PluginLoader {
 					out.println(clazz.getName() + " refused: " + pluginHandler.getErrors());
 				}
 				try {
-					application.addArtefact(clazz);
+					for (ArtefactHandler handler : handlers) {
+						if (handler == pluginHandler ? plugin : handler.isArtefact(clazz)) {
+							application.addArtefact(handler.getType(), clazz);
+							break;
+						}
+					}
 				} catch (RuntimeException e) {
 					out.println(clazz.getName() + " failed: " + message(e));
 				}

@@ -106,7 +106,7 @@ public class PluginLoaderTest {
 				"  def twoArguments(Map params, String other) {}\n" +
 				"  private privateService(Map params) {}\n" +
 				"}",
-				"class IdPlugin { String id\n def status(Map params) {} }",
+				"class IdPlugin { String id\n static version = '0.1'\n def status(Map params) {} }",
 				"class BadPlugin { def status(Map params) {} }",
 				"class BrokenPlugin { String id\n static constraints = { pollInterval(min: 1.5) } }"}));
 
@@ -127,6 +127,7 @@ public class PluginLoaderTest {
 		MWSPluginClass idPlugin = plugin(application, "Id");
 		assertEquals(0x2ff, idPlugin.getRealizedEventComponent());
 		assertFalse(idPlugin.hasPollMethod());
+		assertFalse(printed(), printed().contains("IdPlugin failed"));
 
 		assertNull(plugin(application, "Bad"));
 		assertTrue(printed(), printed().contains("BadPlugin refused: [Method 'setId' with return type 'void' is missing from class, " +
@@ -220,8 +221,9 @@ public class PluginLoaderTest {
 
 	@Test
 	public void otherArtefactsLandWithTheirTypes() throws Exception {
-		GrailsApplication application = load(jar(new String[]{
-				"class NativeTranslator {}", "class StartupHooks {}", "class JobRequest {}", "class JobParser {}", "class JobSerializer {}"}));
+		String missing = new File(folder.getRoot(), "missing.jar").getPath();
+		GrailsApplication application = load(missing, jar(new String[]{"class NativeTranslator {}", "class StartupHooks {}",
+				"class JobRequest {}", "class JobParser {}", "class JobSerializer {}", "class ReportService {}"}));
 
 		assertEquals("Native Translator > Native", String.valueOf(artefacts(application, "Translator").get("Native")));
 		assertEquals("Hooks > Startup", String.valueOf(artefacts(application, "Hook").get("Startup")));
@@ -229,5 +231,7 @@ public class PluginLoaderTest {
 		assertEquals("GAPI Parser > Job", String.valueOf(artefacts(application, "GapiParser").get("Job")));
 		assertEquals("GAPI Serializer > Job", String.valueOf(artefacts(application, "GapiSerializer").get("Job")));
 		assertTrue(printed(), printed().contains("Hooks > Startup\n"));
+		assertFalse(printed(), printed().contains("Report"));
+		assertTrue(printed(), printed().contains(missing + " failed: "));
 	}
 }
