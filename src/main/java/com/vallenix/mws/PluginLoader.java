@@ -39,7 +39,7 @@ public class PluginLoader {
 
 	private static final String PROJECT_SUFFIX = "Project";
 
-	public static void main(String[] jarPaths) throws IOException {
+	public static void main(String[] jarPaths) {
 		load(jarPaths, System.out);
 	}
 
@@ -49,7 +49,7 @@ public class PluginLoader {
 	 * that fails is reported and the rest still load. Only the project's six artefact handlers, not
 	 * Grails' own, take classes from the jars.
 	 */
-	public static GrailsApplication load(String[] jarPaths, PrintStream out) throws IOException {
+	public static GrailsApplication load(String[] jarPaths, PrintStream out) {
 		ClassLoader parent = Thread.currentThread().getContextClassLoader();
 		DefaultGrailsApplication application = new DefaultGrailsApplication(new Class<?>[0], parent);
 		MWSPluginArtefactHandler pluginHandler = new MWSPluginArtefactHandler();
@@ -90,7 +90,7 @@ public class PluginLoader {
 				}
 				try {
 					for (ArtefactHandler handler : handlers) {
-						if (handler == pluginHandler ? plugin : handler.isArtefact(clazz)) {
+						if (handler.isArtefact(clazz)) {
 							application.addArtefact(handler.getType(), clazz);
 							break;
 						}
