@@ -204,7 +204,7 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 			// The expected type is known only for pollInterval; for any other property the message
 			// gets a null argument.
 			if (e.getProperty().equals("pollInterval")){
-				expectedType = Long.class.getSimpleName();
+				expectedType = Integer.class.getSimpleName();
 			}
 			messageMap.put("code", "plugins.constraints.invalid.type.message");
 			messageMap.put("args", new Object[]{e.getProperty(), expectedType, e.getType().getSimpleName()});

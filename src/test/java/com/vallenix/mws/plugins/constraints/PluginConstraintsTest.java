@@ -93,7 +93,7 @@ public class PluginConstraintsTest {
 	@Test
 	public void constraintsThatCannotBeBuiltFailThePlugin() {
 		assertPluginFails("class DoublePollPlugin { static constraints = { pollInterval(min: 1.5) } }",
-				"(400): [The constraint for property pollInterval must be of type Long, not Double]");
+				"(400): [The constraint for property pollInterval must be of type Integer, not Double]");
 		assertPluginFails("class LongPlugin { static constraints = { count(type: Long) } }",
 				"(400): [The constraint for property count must be of type null, not Long]");
 	}
