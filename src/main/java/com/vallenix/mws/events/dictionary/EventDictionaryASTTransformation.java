@@ -177,7 +177,7 @@ public class EventDictionaryASTTransformation implements ASTTransformation {
 		}
 		PropertyNode categoryName = classNode.getProperty(CATEGORY_NAME_PROPERTY_NAME);
 		// NAME must be static and typed String.
-		if (!(categoryName.isStatic() && (categoryName.getType().getName() == ClassHelper.STRING_TYPE.getName()))) {
+		if (!(categoryName.isStatic() && (categoryName.getType().getName().equals(ClassHelper.STRING_TYPE.getName())))) {
 			throw new RuntimeException("The event dictionary class " + classNode.getName() + " must have a static final String '" +
 					CATEGORY_NAME_PROPERTY_NAME + "' property with a unique value");
 		}

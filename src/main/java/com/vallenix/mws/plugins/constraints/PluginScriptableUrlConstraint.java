@@ -57,7 +57,7 @@ public class PluginScriptableUrlConstraint extends AbstractConstraint {
         }
 
         // The validator is rebuilt on every setParameter, so the last parameter set wins.
-        this.validator = new UrlValidator(SUPPORTED_SCHEMES, domainValidator, 3L);
+        this.validator = new UrlValidator(SUPPORTED_SCHEMES, domainValidator, UrlValidator.ALLOW_2_SLASHES);
 
         super.setParameter(constraintParameter);
     }

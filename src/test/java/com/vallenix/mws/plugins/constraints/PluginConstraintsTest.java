@@ -136,6 +136,7 @@ public class PluginConstraintsTest {
 		validate(constraints.get("url"), "exec://localhost/opt/poll.sh", 0);
 		validate(constraints.get("url"), "file:///opt/poll.sh", 0);
 		assertEquals("scriptableUrl.invalid", validate(constraints.get("url"), "exec://local host/poll.sh", 1).getCode());
+		validate(constraints.get("url"), "gopher://localhost/poll.sh", 1);
 		validate(constraints.get("command"), "exec://local host/poll.sh", 0);
 	}
 
