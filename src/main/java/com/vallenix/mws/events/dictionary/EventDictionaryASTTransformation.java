@@ -100,7 +100,7 @@ public class EventDictionaryASTTransformation implements ASTTransformation {
 	 * This is used as the operator of the generated this.field = parameter assignments. A line and
 	 * column of -1 mark tokens that have no position in the source.
 	 */
-	public static final Token ASSIGNMENT_OPERATOR = Token.newSymbol(100, -1, -1);
+	public static final Token ASSIGNMENT_OPERATOR = Token.newSymbol(Types.ASSIGN, -1, -1);
 	public static final Token BITWISE_OR_OPERATOR = Token.newSymbol(Types.BITWISE_OR, -1, -1);
 	public static final Token LEFT_SHIFT_OPERATOR =	Token.newSymbol(Types.LEFT_SHIFT, -1, -1);
 	public static final Token PLUS_OPERATOR = Token.newSymbol(Types.PLUS, -1, -1);
@@ -123,11 +123,10 @@ public class EventDictionaryASTTransformation implements ASTTransformation {
 		// Other annotations and targets that are not classes are ignored without error.
 		if (MY_TYPE.equals(annotation.getClassNode()) && (parent instanceof ClassNode)) {
 			ClassNode classNode = (ClassNode) parent;
-			String cName = classNode.getName();
 
 			// The TYPE target also admits interfaces, so they are rejected explicitly here.
 			if (classNode.isInterface()) {
-				throw new RuntimeException("Error processing interface '" + cName + "'. " + MY_TYPE_NAME + " not allowed for interfaces.");
+				throw new RuntimeException("Error processing interface '" + classNode.getName() + "'. " + MY_TYPE_NAME + " not allowed for interfaces.");
 			}
 
 			// Validation runs before anything is added, so a rejected class gains no members. The
