@@ -19,11 +19,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.groovy.grails.commons.AbstractInjectableGrailsClass;
 import org.codehaus.groovy.grails.commons.GrailsMetaClassUtils;
 import org.codehaus.groovy.grails.validation.ConstrainedProperty;
+import org.pegdown.Extensions;
 import org.pegdown.PegDownProcessor;
 
 /**
@@ -69,14 +72,14 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 	/**
 	 * Both constructors must stay identical apart from the trailing name passed to super.
 	 */
-	public DefaultMWSPluginClass(Class<?> jc) throws MWSException{
-		super(jc, "Plugin");
+	public DefaultMWSPluginClass(Class<?> clazz) throws MWSException{
+		super(clazz, "Plugin");
 
 		website = getStaticMetaPropertyValue("website");
 		email = getStaticMetaPropertyValue("email");
 		// Passing false skips the instance-property check. A value that is not an Integer is
 		// stored as null, the same as an undeclared one.
-		eventComponent = getStaticMetaPropertyValue("eventComponent", (Class<Integer>) Integer.class, false);
+		eventComponent = getStaticMetaPropertyValue("eventComponent", Integer.class, false);
 		version = getStaticMetaPropertyValue("version");
 		license = getStaticMetaPropertyValue("license");
 		mwsVersion = getStaticMetaPropertyValue("mwsVersion");
@@ -84,13 +87,13 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 		issueManagementLink = getStaticMetaPropertyValue("issueManagementLink");
 		documentationLink = getStaticMetaPropertyValue("documentationLink");
 		scmLink = getStaticMetaPropertyValue("scmLink");
-		initialPlugins = getStaticMetaPropertyValue("initialPlugins", (Class<ConfigObject>) ConfigObject.class, false);
+		initialPlugins = getStaticMetaPropertyValue("initialPlugins", ConfigObject.class, false);
 		// A missing or non-ConfigObject initialPlugins becomes an empty config, so
 		// getInitialPlugins never returns null.
 		if (initialPlugins == null){
 			initialPlugins = new ConfigObject();
 		}
-		pluginProject = getStaticMetaPropertyValue("pluginProject", (Class<MWSPluginProject>) MWSPluginProject.class, false);
+		pluginProject = getStaticMetaPropertyValue("pluginProject", MWSPluginProject.class, false);
 		// Plugins without a project share the single EMPTY_PROJECT instance.
 		if (pluginProject == null){
 			pluginProject = MWSPluginProject.EMPTY_PROJECT;
@@ -100,12 +103,12 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 		initializeConstraints();
 	}
 
-	public DefaultMWSPluginClass(Class<?> jc, String trailingName) throws MWSException{
-		super(jc, trailingName);
+	public DefaultMWSPluginClass(Class<?> clazz, String trailingName) throws MWSException{
+		super(clazz, trailingName);
 
 		website = getStaticMetaPropertyValue("website");
 		email = getStaticMetaPropertyValue("email");
-		eventComponent = getStaticMetaPropertyValue("eventComponent", (Class<Integer>) Integer.class, false);
+		eventComponent = getStaticMetaPropertyValue("eventComponent", Integer.class, false);
 		version = getStaticMetaPropertyValue("version");
 		license = getStaticMetaPropertyValue("license");
 		mwsVersion = getStaticMetaPropertyValue("mwsVersion");
@@ -113,11 +116,11 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 		issueManagementLink = getStaticMetaPropertyValue("issueManagementLink");
 		documentationLink = getStaticMetaPropertyValue("documentationLink");
 		scmLink = getStaticMetaPropertyValue("scmLink");
-		initialPlugins = getStaticMetaPropertyValue("initialPlugins", (Class<ConfigObject>) ConfigObject.class, false);
+		initialPlugins = getStaticMetaPropertyValue("initialPlugins", ConfigObject.class, false);
 		if (initialPlugins == null){
 			initialPlugins = new ConfigObject();
 		}
-		pluginProject = getStaticMetaPropertyValue("pluginProject", (Class<MWSPluginProject>) MWSPluginProject.class, false);
+		pluginProject = getStaticMetaPropertyValue("pluginProject", MWSPluginProject.class, false);
 		if (pluginProject == null){
 			pluginProject = MWSPluginProject.EMPTY_PROJECT;
 		}
@@ -198,7 +201,7 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 			constraints = pluginConstrainedPropertyBuilder.getConstrainedProperties();
 		} catch (MissingPropertyException e){
 			MWSException me = new MWSException();
-			me.setResponseCode(400);
+			me.setResponseCode(HttpServletResponse.SC_BAD_REQUEST);
 			Map<String, Object> messageMap = new HashMap<String, Object>();
 			String expectedType = null;
 			// The expected type is known only for pollInterval; for any other property the message
@@ -248,11 +251,11 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
 	 * value are kept.
 	 */
 	public int getRealizedEventComponent() {
-		Integer eventComponent2 = eventComponent;
-		if (eventComponent2 == null) {
-			eventComponent2 = (1 << 8) - 1; // Sets all bits below 0x100
+		Integer component = eventComponent;
+		if (component == null) {
+			component = (1 << 8) - 1; // Sets all bits below 0x100
 		}
-		return 0x200 | eventComponent2; // Sets the 0x200 bit along with the component bits
+		return 0x200 | component; // Sets the 0x200 bit along with the component bits
 	}
 
 	public String getLicense() {
@@ -334,7 +337,8 @@ public class DefaultMWSPluginClass extends AbstractInjectableGrailsClass
         return documentation;
       } else {
         // Pegdown extension flags
-        PegDownProcessor processor = new PegDownProcessor(231);
+        PegDownProcessor processor = new PegDownProcessor(Extensions.SMARTYPANTS | Extensions.ABBREVIATIONS | Extensions.TABLES
+          | Extensions.DEFINITIONS | Extensions.FENCED_CODE_BLOCKS);
         return processor.markdownToHtml(documentation);
       }
     } catch (IOException e) {

@@ -7,8 +7,8 @@ import org.codehaus.groovy.grails.commons.AbstractInjectableGrailsClass;
  */
 public class DefaultTranslatorClass extends AbstractInjectableGrailsClass
 	implements TranslatorClass{
-	public DefaultTranslatorClass(Class<?> jc){
-		super(jc, "Translator");
+	public DefaultTranslatorClass(Class<?> clazz){
+		super(clazz, "Translator");
 	}
 
 	public String toString() {

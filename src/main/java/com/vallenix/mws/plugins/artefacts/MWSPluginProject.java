@@ -100,7 +100,7 @@ public class MWSPluginProject extends AbstractInjectableGrailsClass
 		website = getProjectFieldValue("website");
 		email = getProjectFieldValue("email");
 		// A value that is not an Integer is stored as null.
-		eventComponent = getProjectFieldValue("eventComponent", (Class<Integer>) Integer.class);
+		eventComponent = getProjectFieldValue("eventComponent", Integer.class);
 		version = getProjectFieldValue("version");
 		license = getProjectFieldValue("license");
 		// Validated against the running application version and rebuilt as "first > last".
@@ -113,7 +113,7 @@ public class MWSPluginProject extends AbstractInjectableGrailsClass
 		scmLink = getProjectFieldValue("scmLink");
 		// initialPlugins must be a Closure. It is interpreted into a ConfigObject; any other value
 		// gives an empty config.
-		Closure initialPluginsClosure = getProjectFieldValue("initialPlugins", (Class<Closure>) Closure.class);
+		Closure initialPluginsClosure = getProjectFieldValue("initialPlugins", Closure.class);
 		if (initialPluginsClosure == null){
 			initialPlugins = new ConfigObject();
 		} else {
@@ -229,11 +229,11 @@ public class MWSPluginProject extends AbstractInjectableGrailsClass
 	 * Examples: undeclared gives 0x2FF; 5 gives 0x205.
 	 */
 	public int getRealizedEventComponent() {
-		Integer eventComponent2 = eventComponent;
-		if (eventComponent2 == null) {
-			eventComponent2 = (1 << 8) - 1; // Sets all bits below 0x100
+		Integer component = eventComponent;
+		if (component == null) {
+			component = (1 << 8) - 1; // Sets all bits below 0x100
 		}
-		return 0x200 | eventComponent2; // Sets the 0x200 bit along with the component bits
+		return 0x200 | component; // Sets the 0x200 bit along with the component bits
 	}
 
 	public String getMwsVersion() {
