@@ -85,7 +85,7 @@ public class PluginConstraintDelegate {
         }
 
         try {
-            return (Object) applicationContext.getBean(name);
+            return applicationContext.getBean(name);
         } catch (NoSuchBeanDefinitionException e) {
             return null;
         }

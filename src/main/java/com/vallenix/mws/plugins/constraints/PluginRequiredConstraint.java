@@ -32,7 +32,7 @@ public class PluginRequiredConstraint extends AbstractVetoingConstraint {
     public void setParameter(Object constraintParameter) {
         // Only a real Boolean is accepted; the string "true" is rejected.
         if (!(constraintParameter instanceof Boolean)) {
-            throw new IllegalArgumentException("Parameter for constraint [required] of property ["                                            +                                            this.constraintPropertyName + "] of class [" +                                            this.constraintOwningClass +                                            "] must be a boolean value");
+            throw new IllegalArgumentException("Parameter for constraint [required] of property [" + this.constraintPropertyName + "] of class [" + this.constraintOwningClass + "] must be a boolean value");
         }
         this.required = (Boolean) constraintParameter;
         super.setParameter(constraintParameter);
@@ -56,7 +56,7 @@ public class PluginRequiredConstraint extends AbstractVetoingConstraint {
 
         if (propertyValue == null && required) {
             Object[] args = {constraintPropertyName, constraintOwningClass};
-            super.rejectValue(target, errors, "default.required.message",                                                                "required", args);
+            super.rejectValue(target, errors, "default.required.message", "required", args);
             // Returning true vetoes the remaining constraints for this property once null is
             // rejected; false lets them run.
             return true;

@@ -53,7 +53,7 @@ public class PluginScriptableUrlConstraint extends AbstractConstraint {
             List<?> regexpList = (List<?>) constraintParameter;
             domainValidator = new RegexValidator(regexpList.toArray(new String[regexpList.size()]));
         } else {
-            throw new IllegalArgumentException("Parameter for constraint [scriptableUrl] of property ["                        +                        this.constraintPropertyName + "] of class [" +                        this.constraintOwningClass +                        "] must be a boolean, string, or list value");
+            throw new IllegalArgumentException("Parameter for constraint [scriptableUrl] of property [" + this.constraintPropertyName + "] of class [" + this.constraintOwningClass + "] must be a boolean, string, or list value");
         }
 
         // The validator is rebuilt on every setParameter, so the last parameter set wins.
@@ -79,7 +79,7 @@ public class PluginScriptableUrlConstraint extends AbstractConstraint {
         // is overridden.
         if (!validator.isValid(propertyValue.toString())) {
             Object[] args = {constraintPropertyName, constraintOwningClass, propertyValue};
-            super.rejectValue(target, errors, "default.invalid.scriptable.url.message",                            "scriptableUrl.invalid", args);
+            super.rejectValue(target, errors, "default.invalid.scriptable.url.message", "scriptableUrl.invalid", args);
             return;
         }
     }

@@ -43,16 +43,16 @@ public class PluginTypeConstraint extends AbstractConstraint {
      */
     public void setParameter(Object constraintParameter) {
         if (constraintParameter == null) {
-            throw new IllegalArgumentException("Parameter for constraint [type] of property ["                                            +                                            this.constraintPropertyName + "] of class [" +                                            this.constraintOwningClass +                                            "] cannot be null");
+            throw new IllegalArgumentException("Parameter for constraint [type] of property [" + this.constraintPropertyName + "] of class [" + this.constraintOwningClass + "] cannot be null");
         }
 
         if (!(constraintParameter instanceof Class)) {
-            throw new IllegalArgumentException("Parameter for constraint [type] of property ["                                                +                                                this.constraintPropertyName + "] of class [" +                                                this.constraintOwningClass +                                                "] must be a valid class reference");
+            throw new IllegalArgumentException("Parameter for constraint [type] of property [" + this.constraintPropertyName + "] of class [" + this.constraintOwningClass + "] must be a valid class reference");
         }
         // This is an exact match, so primitives such as int.class and subclasses of the listed
         // types are rejected.
         if (!SUPPORTED_TYPES.contains(constraintParameter)) {
-            throw new IllegalArgumentException("Parameter for constraint [type] of property ["                            +                            this.constraintPropertyName + "] of class [" +                            this.constraintOwningClass +                            "] must not be " + constraintParameter +                            ".  Supported types are " + SUPPORTED_TYPES + ".");
+            throw new IllegalArgumentException("Parameter for constraint [type] of property [" + this.constraintPropertyName + "] of class [" + this.constraintOwningClass + "] must not be " + constraintParameter + ".  Supported types are " + SUPPORTED_TYPES + ".");
         }
         type = (Class<?>) constraintParameter;
 
