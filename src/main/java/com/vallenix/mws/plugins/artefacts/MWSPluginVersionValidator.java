@@ -6,6 +6,8 @@ import com.vallenix.mws.utils.MessageUtility;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * A range of versions, written "first > last" or as a single first version. "*" leaves an end
  * unbounded, and a null or blank range admits every version. Both ends are included, and versions
@@ -49,7 +51,7 @@ public class MWSPluginVersionValidator {
 			return;
 		}
 		MWSException exception = new MWSException();
-		exception.setResponseCode(400);
+		exception.setResponseCode(HttpServletResponse.SC_BAD_REQUEST);
 		Map<String, Object> messageMap = new HashMap<String, Object>();
 		messageMap.put("code", "plugins.version.invalid.message");
 		messageMap.put("args", new Object[]{propertyName, firstVersion + " " + RANGE_SEPARATOR + " " + lastVersion, version});
